@@ -79,4 +79,37 @@ class MovementTest {
 			assertEquals(pitch > 0.0F, world.player.getZ() < 0.7D - 0.01D, "pitch " + pitch + ": z " + world.player.getZ());
 		}
 	}
+
+	/** Ticks once at the given distance from the wall at z 1, and gives the climb speed for the next tick. */
+	private static double climbAfterTick(TestWorld world, double z) {
+		world.player.setPos(world.player.getX(), world.player.getY(), z);
+		world.player.tick();
+		return world.player.getVerticalSpeed();
+	}
+
+	/** A ladder up from the player's feet against the wall, with forward input. */
+	private static TestWorld ladder() {
+		TestWorld world = new TestWorld(0.0F, 0.0F).wall(1);
+		for(int y = 0; y < 8; y++) world.level.setBlock(0, y, 0, false);
+		world.player.zza = 1.0F;
+		return world;
+	}
+
+	@Test
+	void ladderClimbOutlastsTheWallContactWhileTheInputHolds() {
+		for(float input : new float[] {1.0F, 0.0F}) {
+			TestWorld world = ladder();
+			assertEquals(0.2D, climbAfterTick(world, 0.7D));
+			world.player.zza = input;
+			for(int tick = 0; tick < 3 && input > 0.0F; tick++) assertEquals(0.2D, climbAfterTick(world, 0.4D), "tick " + tick);
+			assertEquals(0.0D, climbAfterTick(world, 0.4D));
+		}
+
+		// Off a ladder the contact opens no window for the ladder that follows.
+		TestWorld world = ladder();
+		world.player.setPos(2.5D, 0.0D, 0.7D);
+		climbAfterTick(world, 0.7D);
+		world.player.setPos(0.5D, 0.0D, 0.4D);
+		assertEquals(0.0D, climbAfterTick(world, 0.4D));
+	}
 }
