@@ -51,7 +51,7 @@ public class UseItemRayTransform {
 		Vec3 aim = target.subtract(serverEye);
 		HitResult serverHit = level.clip(new ClipContext(serverEye, serverEye.add(aim.normalize().scale(reach)),
 			ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
-		boolean endsAtTarget = hasTarget && hit.getType() == HitResult.Type.BLOCK
+		boolean endsAtTarget = (hasTarget && hit.getType() == HitResult.Type.BLOCK)
 			? serverHit.getType() == HitResult.Type.BLOCK && serverHit.getLocation().distanceTo(target) < TARGET_EPS
 			: serverHit.getType() == HitResult.Type.MISS || serverHit.getLocation().distanceTo(serverEye) > aim.length() - TARGET_EPS;
 		if(!endsAtTarget) return true;
