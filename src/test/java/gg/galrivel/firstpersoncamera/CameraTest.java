@@ -43,6 +43,11 @@ class CameraTest {
 		TestWorld.MINECRAFT.pick(1.0F);
 		assertSame(inFront, TestWorld.MINECRAFT.crosshairPickEntity);
 
+		inFront.setPos(0.5D, 0.0D, 4.5D);
+		TestWorld.MINECRAFT.pick(1.0F);
+		assertNull(TestWorld.MINECRAFT.crosshairPickEntity, "beyond the entity reach");
+		assertEquals(HitResult.Type.MISS, TestWorld.MINECRAFT.hitResult.getType());
+
 		world.wall(2);
 		inFront.setPos(0.5D, 0.0D, 3.5D);
 		TestWorld.MINECRAFT.pick(1.0F);

@@ -80,8 +80,8 @@ public abstract class MinecraftMixin {
 
             var blockHit = this.level.clip(new ClipContext(start, end, ClipContext.Block.OUTLINE,
                     ClipContext.Fluid.NONE, camEnt));
-            // Entities are only accepted closer than the first block hit, so a wall in front hides
-            // entities behind it.
+            // Entities are only accepted closer than the first block hit and within the entity reach,
+            // so a wall in front hides entities behind it.
             double maxDist = reach;
             if (blockHit.getType() != HitResult.Type.MISS) {
                 maxDist = blockHit.getLocation().distanceTo(start);
@@ -91,7 +91,8 @@ public abstract class MinecraftMixin {
             // The search box grows along the view and by one block on every side so that entities
             // whose pick boxes stick out beside the ray are still found.
             AABB searchBox = camEnt.getBoundingBox().expandTowards(view.scale(maxDist)).inflate(1.0);
-            var entityHit = this.getEntityHitResult(camEnt, start, end, searchBox, maxDist * maxDist);
+            var entityMaxDist = Math.min(maxDist, entityReach);
+            var entityHit = this.getEntityHitResult(camEnt, start, end, searchBox, entityMaxDist * entityMaxDist);
             if (entityHit != null) {
                 // An entity hit replaces the block hit, since the search already stopped at the
                 // block distance.
