@@ -47,14 +47,14 @@ public abstract class EntityMixin {
    private float fpc$extendClientPitchClampMax(float value) {
       // While this player is the active camera entity, pitch may go past straight down, up to 100
       // degrees.
-      return this.fpc$shouldUseExtendedClientPitch() ? 100.0F : value;
+      return this.fpc$shouldUseExtendedClientPitch() ? Transform.CLIENT_PITCH_LIMIT : value;
    }
 
    @ModifyArg(method = {"setXRot"}, at = @At(value = "INVOKE", target = "Ljava/lang/Math;clamp(FFF)F"), index = 2)
    private float fpc$extendClientSetXRotClampMax(float value) {
       // The same bound is applied in setXRot, so a pitch set directly is not clamped back to the
       // narrower limit.
-      return this.fpc$shouldUseExtendedClientPitch() ? 100.0F : value;
+      return this.fpc$shouldUseExtendedClientPitch() ? Transform.CLIENT_PITCH_LIMIT : value;
    }
 
    @Unique
