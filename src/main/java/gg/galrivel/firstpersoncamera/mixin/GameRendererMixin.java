@@ -22,9 +22,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(GameRenderer.class)
 public abstract class GameRendererMixin {
-   /**
-    * The same 0.12 margin is passed as a literal in the near-collision check below.
-    */
    private static final double BOB_SUPPRESS_MARGIN = 0.12;
    @Unique
    private double fpc$bobSuppression;
@@ -48,7 +45,7 @@ public abstract class GameRendererMixin {
          }
 
          Vec3 offset = Transform.getOffset(player.getXRot(), player.getYRot());
-         boolean shouldSuppress = Transform.isRenderCameraNearCollision(player.level(), player, player.getEyePosition(), offset, 0.12);
+         boolean shouldSuppress = Transform.isRenderCameraNearCollision(player.level(), player, player.getEyePosition(), offset, BOB_SUPPRESS_MARGIN);
          double suppression = this.fpc$updateBobSuppression(shouldSuppress);
          if (suppression < 1.0E-4) {
             return;
