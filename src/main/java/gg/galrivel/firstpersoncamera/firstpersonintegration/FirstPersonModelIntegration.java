@@ -30,7 +30,7 @@ public final class FirstPersonModelIntegration {
       // The flag is set before any work, so a failed setup is logged once and never retried.
       if (!initialized) {
          initialized = true;
-         if (FabricLoader.getInstance().isModLoaded("firstperson")) {
+         if (FabricLoader.getInstance().isModLoaded(MOD_ID)) {
             try {
                setConfiguredOffsets();
                registerOffsetHandler();
@@ -46,7 +46,7 @@ public final class FirstPersonModelIntegration {
     * Rewrites the managed config values without registering the handler again.
     */
    public static void applyManagedOffsets() {
-      if (FabricLoader.getInstance().isModLoaded("firstperson")) {
+      if (FabricLoader.getInstance().isModLoaded(MOD_ID)) {
          try {
             setConfiguredOffsets();
          } catch (ReflectiveOperationException | RuntimeException e) {
@@ -127,14 +127,14 @@ public final class FirstPersonModelIntegration {
    private static double getCurrentXOffset(Object player, Object config) throws ReflectiveOperationException {
       // These defaults apply when config is null and match the values applyConfiguredOffsets
       // writes.
-      int configuredOffset = -25;
+      int configuredOffset = STANDING_X_OFFSET;
       double baseOffset = 0.25;
       if (player instanceof Entity entity) {
          if (entity.getPose() == Pose.CROUCHING || entity.isShiftKeyDown()) {
-            configuredOffset = config == null ? -27 : getInt(config, "sneakXOffset");
+            configuredOffset = config == null ? SNEAKING_X_OFFSET : getInt(config, "sneakXOffset");
             baseOffset = 0.27;
          } else if (entity.isPassenger()) {
-            configuredOffset = config == null ? -20 : getInt(config, "sitXOffset");
+            configuredOffset = config == null ? SITTING_X_OFFSET : getInt(config, "sitXOffset");
             baseOffset = 0.2;
          } else if (config != null) {
             configuredOffset = getInt(config, "xOffset");
@@ -151,9 +151,9 @@ public final class FirstPersonModelIntegration {
     * being zero at rest.
     */
    private static void applyConfiguredOffsets(Object config) throws ReflectiveOperationException {
-      setInt(config, "xOffset", -25);
-      setInt(config, "sneakXOffset", -27);
-      setInt(config, "sitXOffset", -20);
+      setInt(config, "xOffset", STANDING_X_OFFSET);
+      setInt(config, "sneakXOffset", SNEAKING_X_OFFSET);
+      setInt(config, "sitXOffset", SITTING_X_OFFSET);
    }
 
    private static void setInt(Object target, String fieldName, int value) throws ReflectiveOperationException {
