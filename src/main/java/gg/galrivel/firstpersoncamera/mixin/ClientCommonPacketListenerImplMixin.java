@@ -26,8 +26,8 @@ public abstract class ClientCommonPacketListenerImplMixin {
       }
 
       UseItemRayTransform.applyUseAimPlanToPacket(packet);
-      if (packet instanceof UseItemRayPacket) {
-         ((UseItemRayPacket)packet).fpc$clampPitchForServer();
+      if (packet instanceof UseItemRayPacket rayPacket) {
+         rayPacket.fpc$clampPitchForServer();
       }
 
       UseItemRayTransform.sendPreUseMoveBeforeUsePacket(packet);

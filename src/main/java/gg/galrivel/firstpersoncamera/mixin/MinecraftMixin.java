@@ -120,12 +120,7 @@ public abstract class MinecraftMixin {
         double bestDistanceSqr = maxDistanceSqr;
         Entity bestEntity = null;
         Vec3 bestLocation = null;
-        for (var entity : this.level.getEntities(cameraEntity, searchBox, e -> {
-            if (!e.isSpectator() && e.isPickable()) {
-                return true;
-            }
-            return false;
-        })) {
+        for (var entity : this.level.getEntities(cameraEntity, searchBox, e -> !e.isSpectator() && e.isPickable())) {
             var box = entity.getBoundingBox().inflate(entity.getPickRadius());
             var hit = box.clip(start, end);
             // When the ray starts inside an entity's box, that entity wins at distance zero, and
