@@ -109,13 +109,12 @@ public class Transform {
 		// Forward distance runs from -0.1 looking fully up to 0.5 looking down; the downward dip
 		// applies only for positive pitch, e.g. at 90 degrees it is 0.1.
 		double forward = 0.2D + 0.30D * Math.sin(rx);
-		double up = 0.10D * (1.0D - Math.cos(rx)) * Math.max(0.0D, Math.sin(rx));
-		double y = -up;
+		double down = 0.10D * (1.0D - Math.cos(rx)) * Math.max(0.0D, Math.sin(rx));
 
 		double x = -Math.sin(ry) * forward;
 		double z =  Math.cos(ry) * forward;
 
-		return new Vec3(x, y, z);
+		return new Vec3(x, -down, z);
 	}
 
 	public static Vec3 clampOffset(Level level, Entity entity, Vec3 headPos, Vec3 offset) {
@@ -418,9 +417,9 @@ public class Transform {
 		boolean conflictingX = hasPlusX && hasMinusX;
 		boolean conflictingZ = hasPlusZ && hasMinusZ;
 		if(!conflictingX && !conflictingZ) {
-			double axisPush = hasPlusX ? plusX : hasMinusX ? -minusX : 0.0D;
-			double axisPushZPart = hasPlusZ ? plusZ : hasMinusZ ? -minusZ : 0.0D;
-			Vec3 corner = new Vec3(axisPush, 0.0D, axisPushZPart);
+			double cornerX = hasPlusX ? plusX : hasMinusX ? -minusX : 0.0D;
+			double cornerZ = hasPlusZ ? plusZ : hasMinusZ ? -minusZ : 0.0D;
+			Vec3 corner = new Vec3(cornerX, 0.0D, cornerZ);
 			return corner.lengthSqr() > 1.0E-12D ? corner : bestPush;
 		}
 
